@@ -421,11 +421,11 @@ public class MsgActor extends Actor {
     }
 
     /**
-     * The guard requires getUid to be positive, but the uid that is sent and used for lookup comes
-     * from getAssignUid. A request must therefore carry both values.
+     * The guard requires the message id and the assigned uid, which is sent and used for lookup,
+     * to be positive.
      */
     private void signHomeWork(final MsgRequest request) {
-        if (request.getMid() > 0 && request.getUid() > 0) {
+        if (request.getMid() > 0 && request.getAssignUid() > 0) {
             // The ids are stored in fields so the callback can find the cached message. A later
             // sign request overwrites them before an earlier callback runs.
             msgID = request.getMid();

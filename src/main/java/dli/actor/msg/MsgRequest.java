@@ -120,8 +120,7 @@ public class MsgRequest extends ActionRequest {
     }
 
     /**
-     * For the two sign actions. ACTION_MESSAGE_SIGN also requires uid to be positive, and this
-     * constructor never sets uid.
+     * For the two sign actions. ACTION_MESSAGE_SIGN also requires assign_uid to be positive.
      */
     public MsgRequest(int type, int mid, int assign_uid, boolean isParent) {
         actionType = type;

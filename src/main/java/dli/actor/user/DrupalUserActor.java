@@ -152,9 +152,7 @@ public class DrupalUserActor extends Actor {
             if(request.getMail() != null) {
                 args.put("mail", request.getMail());
             }
-            // The display title is sent only when it has more than one character; a single
-            // character is dropped.
-            if(request.getUserName()!=null && request.getUserName().length()>1){
+            if(request.getUserName()!=null && request.getUserName().length()>0){
                 args.put("main_title", request.getUserName());
             }
             args.put("pass1", request.getPass());
@@ -356,9 +354,7 @@ public class DrupalUserActor extends Actor {
             @Override
             public void onResult(DrupalApiResult result) {
                 if(result.isSuccess()){
-                    // Success passes the literal string "null" as its message, while the
-                    // password-reset path passes a real null.
-                    user.isSuccess(UserRequest.ACTION_USER_CHANGE_PASSWORD, result.isSuccess(), "null");
+                    user.isSuccess(UserRequest.ACTION_USER_CHANGE_PASSWORD, result.isSuccess(), null);
                 }else{
                     if(result.getData() == null){
                         user.isSuccess(UserRequest.ACTION_USER_CHANGE_PASSWORD, result.isSuccess(), result.getMessages());

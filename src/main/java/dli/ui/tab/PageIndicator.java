@@ -1,0 +1,18 @@
+package dli.ui.tab;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * A page indicator bound to a ViewPager.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	void setViewPager(ViewPager view);
+
+	void setViewPager(ViewPager view, int initialPosition);
+
+	void setCurrentItem(int item);
+
+	void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+	void notifyDataSetChanged();
+}
