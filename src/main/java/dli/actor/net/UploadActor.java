@@ -39,7 +39,7 @@ public class UploadActor extends DrupalApiActor {
 		final UploadRequest.UploadListener listener = upload.getUploadListener();
 		File file = upload.getFile();
 		if (file == null || !file.isFile()) {
-			listener.onResult(new DrupalApiResult(false, file, service.getContext().getString(R.string.err_file_not_found)));
+			listener.onResult(new DrupalApiResult(false, null, service.getContext().getString(R.string.err_file_not_found)));
 			return false;
 		}
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create()

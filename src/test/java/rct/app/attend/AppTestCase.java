@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import dli.app.EventListener;
 import dli.controller.IExcerpt;
+import dli.actor.user.UserRequest;
 import dli.core.app.api.drupal.DrupalService;
+import dli.model.DrupalUserData;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
 
@@ -88,6 +90,28 @@ public abstract class AppTestCase {
 		Singleton.addListener(app, listener);
 		listeners.add(listener);
 		return listener;
+	}
+
+	/** Records every DrupalUserData event; load carries the uid then held. */
+	protected void listenUser() {
+		listen(new DrupalUserData.UserListener() {
+			public void onUserLogin(boolean isLogin) { events.add("login:" + isLogin); }
+			public void onUserLogout() { events.add("logout"); }
+			public void onUserLoad() { events.add("load:" + DrupalUserData.getData(op).getUid()); }
+			public void onUserError(String msg) { events.add("error:" + msg); }
+			public void onNetError(String msg) { events.add("net:" + msg); }
+			public void userUpdate(boolean isSuccess, String msg) { events.add("update:" + isSuccess + ":" + msg); }
+			public void changePW(boolean isSuccess, String msg) { events.add("changePW:" + isSuccess + ":" + msg); }
+			public void forgetPW(boolean isSuccess, String msg) { events.add("forgetPW:" + isSuccess + ":" + msg); }
+			public void changePhoto(boolean isSuccess) { events.add("photo:" + isSuccess); }
+		});
+	}
+
+	/** Logs the parent in and forgets the events that gave. */
+	protected void loginParent() throws InterruptedException {
+		listenUser();
+		run(new UserRequest("parent", "parent123"), 2);
+		events.clear();
 	}
 
 	/** Runs the main looper until n events are recorded in all, or fails after ten seconds. */
