@@ -1,3 +1,4 @@
+// Stand-in: a small working replacement of the app's JSON API server, which can't be had here.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -84,6 +84,7 @@ public class ApiCallTest extends AppTestCase {
 	@Test
 	public void aSilentServerEndsInOnTimeoutAndItsLateResultIsDropped() throws Exception {
 		ServerSocket silent = new ServerSocket(0);
+		silent.setSoTimeout(10000);
 		try {
 			setHost("http://127.0.0.1:" + silent.getLocalPort() + "/");
 			op.executeAction(call("user/loadClient", 0));

@@ -14,6 +14,7 @@ import dli.controller.IExcerpt;
 import dli.actor.user.UserRequest;
 import dli.core.app.api.drupal.DrupalService;
 import dli.model.DrupalUserData;
+import dli.model.action.IActionRequest;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
 
@@ -125,7 +126,7 @@ public abstract class AppTestCase {
 	}
 
 	/** Runs op.executeAction and waits for the n-th event. */
-	protected String run(dli.model.action.IActionRequest request, int n) throws InterruptedException {
+	protected String run(IActionRequest request, int n) throws InterruptedException {
 		op.executeAction(request);
 		await(n);
 		return events.get(n - 1);

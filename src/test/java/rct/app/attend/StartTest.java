@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
+import dli.actor.user.UserRequest;
 import dli.controller.IExcerpt;
 import dli.model.DrupalUserData;
 import dli.model.operationdata.IOperationData;
@@ -38,7 +40,7 @@ public class StartTest extends AppTestCase {
 				events.add("load");
 			}
 		});
-		assertEquals("load", run(new dli.actor.user.UserRequest(dli.actor.user.UserRequest.ACTION_USER_LOAD), 1));
+		assertEquals("load", run(new UserRequest(UserRequest.ACTION_USER_LOAD), 1));
 
 		Singleton.reset();
 		IOperationData again = start();
@@ -68,7 +70,7 @@ public class StartTest extends AppTestCase {
 
 		Singleton.removeListener(app, listener);
 		DrupalUserData.getData(op).userError("late");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, events.size());
 	}
 }
