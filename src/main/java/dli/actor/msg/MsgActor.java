@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Handles MsgRequest actions against the message-wall and official-message data reachable from the
- * current operation data. The fields pageNo, msgID and uid are shared by every request this actor
- * runs, so a callback reads whatever the most recent request stored there.
+ * current operation data. The field pageNo is shared by every request this actor runs, so a
+ * callback reads whatever the most recent request stored there.
  */
 public class MsgActor extends Actor {
 
@@ -426,8 +426,6 @@ public class MsgActor extends Actor {
      */
     private void signHomeWork(final MsgRequest request) {
         if (request.getMid() > 0 && request.getAssignUid() > 0) {
-            // The ids are stored in fields so the callback can find the cached message. A later
-            // sign request overwrites them before an earlier callback runs.
             msgID = request.getMid();
             uid = request.getAssignUid();
             try {
@@ -449,7 +447,7 @@ public class MsgActor extends Actor {
                     public void onResult(DrupalApiResult result) {
                         if (result.isSuccess()) {
                             try {
-                                JSONObject msg = msgWall.getMsgDataByMidAndUid(msgID, uid);
+                                JSONObject msg = msgWall.getMsgDataByMidAndUid(request.getMid(), request.getAssignUid());
                                 if (msg != null) {
                                     // The cached copy is marked signed locally so the wall
                                     // reflects the result without reloading. This assumes the
@@ -646,7 +644,7 @@ public class MsgActor extends Actor {
                     public void onResult(DrupalApiResult result) {
                         if (result.isSuccess()) {
                             try {
-                                JSONObject msg = msgWall.getMsgDataByMidAndUid(msgID, uid);
+                                JSONObject msg = msgWall.getMsgDataByMidAndUid(request.getMid(), request.getAssignUid());
                                 if (msg != null) {
                                     msg.optJSONObject("data").put("signed", 1);
                                     msg.optJSONObject("data").put("modify", 0);

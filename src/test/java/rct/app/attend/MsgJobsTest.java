@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -148,6 +149,14 @@ public class MsgJobsTest extends AppTestCase {
 		assertEquals("msgError:out of message index", run(new MsgRequest(MsgRequest.ACTION_MESSAGE_SIGN, 1, 0, true), 2));
 		assertEquals("msgError:[錯誤] The message is not assigned to this user.",
 				run(new MsgRequest(MsgRequest.ACTION_MESSAGE_SIGN, 1, 1, true), 3));
+
+		// Two signs sent before either answer arrives each mark their own entry.
+		op.executeAction(new MsgRequest(MsgRequest.ACTION_MESSAGE_SIGN, 5, 2, false));
+		op.executeAction(new MsgRequest(MsgRequest.ACTION_MESSAGE_SIGN, 9, 2, true));
+		await(5);
+		assertTrue(events.toString(), events.containsAll(Arrays.asList("update:5", "update:9")));
+		assertEquals(1, wall().getMsgDataByMidAndUid(5, 2).getJSONObject("data").getInt("signed"));
+		assertEquals(1, wall().getMsgDataByMidAndUid(9, 2).getJSONObject("data").getInt("signed"));
 	}
 
 	@Test
