@@ -84,6 +84,15 @@ public class UiJobsTest extends AppTestCase {
 		assertEquals(2, ((LinearLayout) bar.getView().findViewById(R.id.iconGroup)).getChildCount());
 		assertTrue(bar.getMenu().get(0).containsKey("Back"));
 		assertTrue(bar.getMenu().get(1).containsKey("Attend"));
+		// With no text on the right, the icons still sit at the bar's right end, clear of back.
+		bar.hideStr();
+		View root = bar.getView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 320, 48);
+		View icons = root.findViewById(R.id.iconGroup);
+		assertEquals(320, icons.getRight());
+		assertTrue(icons.getLeft() >= bar.getBackLayout().getRight());
 
 		bar.getBackLayout().performClick();
 		assertTrue(activity.isFinishing());
