@@ -453,7 +453,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			addTab(i, title, iconId, textSel, tabIndi);
 
 		}
-		if (mSelectedTabIndex > count) {
+		if (mSelectedTabIndex >= count) {
 			mSelectedTabIndex = count - 1;
 		}
 		setCurrentItem(mSelectedTabIndex);

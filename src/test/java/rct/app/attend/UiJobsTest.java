@@ -1,6 +1,7 @@
 package rct.app.attend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,8 @@ public class UiJobsTest extends AppTestCase {
 	public void tabStripSelectsOnClickAndPageChangeAndBroadcastsThePosition() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ViewPager pager = new ViewPager(activity);
-		pager.setAdapter(new IconAdapter());
+		IconAdapter adapter = new IconAdapter();
+		pager.setAdapter(adapter);
 		TabPageIndicator indicator = new TabPageIndicator(activity);
 		LinearLayout root = new LinearLayout(activity);
 		root.addView(indicator);
@@ -137,6 +139,23 @@ public class UiJobsTest extends AppTestCase {
 		await(2);
 		assertEquals("tab:1", events.get(1));
 		assertEquals("[0, 1, 0]", icons(indicator).toString());
+
+		// Five pages with the last selected, then one fewer: the new last page takes the selection.
+		adapter.count = 5;
+		adapter.notifyDataSetChanged();
+		indicator.notifyDataSetChanged();
+		assertEquals(5, indicator.getTabLayout().getChildCount());
+		indicator.setCurrentItem(4);
+		await(3);
+		adapter.count = 4;
+		adapter.notifyDataSetChanged();
+		indicator.notifyDataSetChanged();
+		await(4);
+		assertEquals(3, pager.getCurrentItem());
+		assertTrue(indicator.getTabLayout().getChildAt(3).isSelected());
+		for (int i = 0; i < 3; i++)
+			assertFalse(indicator.getTabLayout().getChildAt(i).isSelected());
+		assertEquals("tab:3", events.get(3));
 	}
 
 	@Test
