@@ -32,12 +32,14 @@ import org.json.JSONObject;
 
 /**
  * Handles MsgRequest actions against the message-wall and official-message data reachable from the
- * current operation data. The field pageNo is shared by every request this actor runs, so a
- * callback reads whatever the most recent request stored there.
+ * current operation data. The field pageNo is shared by the message and filter lists, so a
+ * callback reads whatever the most recent of those requests stored there; the official list keeps
+ * its own officialPageNo.
  */
 public class MsgActor extends Actor {
 
     private int pageNo;
+    private int officialPageNo;
     private Context context;
     private IOperationData op;
     private MsgWallData msgWall;
@@ -242,6 +244,7 @@ public class MsgActor extends Actor {
                 } else {
                     msgWall.filterListError(e.getMessage());
                 }
+                return false;
             }
             DrupalApiRequest dataRequest = new DrupalApiRequest("card/feed", args);
             dataRequest.setPager(10, page);
@@ -478,7 +481,7 @@ public class MsgActor extends Actor {
 
     /**
      * Official messages page like the message list, but without a trash clear or a stored page
-     * number: a non-reset call simply increments the shared pageNo field.
+     * number: a non-reset call simply increments the officialPageNo field.
      */
     private boolean loadOfficialMsg(final MsgRequest request) {
         ApiPagerListener pager = new ApiPagerListener(request) {
@@ -494,10 +497,10 @@ public class MsgActor extends Actor {
                     try {
                         JSONArray resultData = result.getJsonArray();
                         if (resultData != null) {
-                            pageNo = result.getPageNo();
+                            officialPageNo = result.getPageNo();
                             // The server page is passed one-based, as in the message list, next to
                             // the page maximum.
-                            officialMsg.msgListPager(resultData, pageNo + 1, result.getPageMax());
+                            officialMsg.msgListPager(resultData, officialPageNo + 1, result.getPageMax());
                             actionComolete(getRequest());
                         } else {
                             officialMsg.officialMsgError("null list");
@@ -516,9 +519,9 @@ public class MsgActor extends Actor {
 
         if (request.isReset()) {
             officialMsg.setList(null);
-            pageNo = 0;
-        } else pageNo++;
-        return pagerOfficialMsg(pager, pageNo);
+            officialPageNo = 0;
+        } else officialPageNo++;
+        return pagerOfficialMsg(pager, officialPageNo);
     }
 
     private boolean pagerOfficialMsg(ApiPagerListener pager, int page) {

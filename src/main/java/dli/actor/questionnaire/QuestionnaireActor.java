@@ -89,6 +89,7 @@ public class QuestionnaireActor extends Actor {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                questionnaireData.questionnaireError(e.getMessage());
                             }
                         }else{
                             // A failure with no data payload is reported as a questionnaire error;

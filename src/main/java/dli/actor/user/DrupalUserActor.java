@@ -101,6 +101,7 @@ public class DrupalUserActor extends Actor {
                             user.setUserData(result.getJsonObject());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            user.userError(e.getLocalizedMessage());
                         }
                     }
                 }
@@ -135,7 +136,7 @@ public class DrupalUserActor extends Actor {
     }
     /**
      * The request is stored before the uid check, so when a session is open it is replayed through
-     * _login after logout, not through _register.
+     * _register after logout.
      */
     private void register(UserRequest request) {
         this.pendingRquest = request;
@@ -182,9 +183,12 @@ public class DrupalUserActor extends Actor {
                             user.hasExtra(result.getExtra());
                         }
                         // After registering, the user is reloaded instead of reading the result,
-                        // so local data comes from the server's current session.
+                        // so local data comes from the server's current session; the reload then
+                        // replays the pending request as a login with the new account.
+                        pendingRquest = new UserRequest(request.getName(), request.getPass());
                         op.executeAction(new UserRequest(UserRequest.ACTION_USER_LOAD));
                     }else{
+                        pendingRquest = null;
                         // Fall back to logging in with the account currently in use
                         JSONObject account = AccountsData.getData(op).getInUseDataByIndex();
                         if ( account != null) {
@@ -244,6 +248,7 @@ public class DrupalUserActor extends Actor {
                             }
                         }
                     }else{
+                        pendingRquest = null;
                         JSONObject resultObj = null;
                         try {
                             resultObj = result.getJsonObject();
@@ -277,10 +282,12 @@ public class DrupalUserActor extends Actor {
             public void onResult(DrupalApiResult result) {
                 if(result.isSuccess()) {
                     // The local uid and data are reset only after the server confirms logout; any
-                    // parked request then logs in on the clean session.
+                    // parked request then registers or logs in on the clean session.
                     user.setUid(0);
                     user.setUserData(null);
-                    if (pendingRquest != null) {
+                    if (pendingRquest != null && pendingRquest.getActionType() == UserRequest.ACTION_USER_REGISTER) {
+                        _register(pendingRquest);
+                    } else if (pendingRquest != null) {
                         _login(pendingRquest);
                     }
                 }else{

@@ -64,10 +64,10 @@ public class Singleton {
 			if (!pendingExcerpt.contains(ex))
 				pendingExcerpt.add(ex);
 
-			Log.d(MVCTrace, "Singleton start by:" + context.toString());
-			Intent intent = new Intent(context.getPackageName() + ".START");
-			intent.setPackage(context.getPackageName());
-			context.startService(intent);
+			Log.d(MVCTrace, "Singleton start by:" + _context.toString());
+			Intent intent = new Intent(_context.getPackageName() + ".START");
+			intent.setPackage(_context.getPackageName());
+			_context.startService(intent);
 		} else
 			ex.setOperationData(op);
 

@@ -113,6 +113,8 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				xrp.close();
 			}
 		}
 

@@ -174,10 +174,22 @@ public class MsgJobsTest extends AppTestCase {
 	public void officialMessagesPageTheGroupsBroadcastCards() throws Exception {
 		listen(new OfficialMsgData.OfficialMsgListener() {
 			public void onListLoaded(boolean isReady) { events.add("loaded:" + isReady); }
+			public void onListProgress(int pages, int total) { events.add("progress:" + pages + "/" + total); }
 		});
 		assertEquals("loaded:true", run(new MsgRequest(1, true), 2));
 		assertEquals("[3, 7, 12]", ids(OfficialMsgData.getData(op).getList()).toString());
 		assertEquals("loaded:true", run(new MsgRequest(1, false), 3));
 		assertEquals(3, OfficialMsgData.getData(op).getList().length());
+
+		// The next official page follows the official list, whatever page the wall reached since.
+		JSONArray cards = server.getState().getJSONArray("cards");
+		for (int id = 101; id <= 109; id++)
+			cards.put(new JSONObject().put("id", id).put("gid", 1).put("broadcast", 1).put("assignments", new JSONArray()));
+		assertEquals("progress:1/2", run(new MsgRequest(1, true), 5));
+		events.clear();
+		loadWall();
+		assertEquals("loaded:true", run(new MsgRequest(null, 0, null, false, false), 1));
+		assertEquals("loaded:true", run(new MsgRequest(1, false), 2));
+		assertEquals(12, OfficialMsgData.getData(op).getList().length());
 	}
 }

@@ -25,12 +25,13 @@ public class StartTest extends AppTestCase {
 		assertNotNull(op);
 		assertSame(op, Singleton.getOperationData());
 		final IOperationData[] late = new IOperationData[1];
-		Singleton.addExcerpt(app, new IExcerpt() {
+		IExcerpt lateExcerpt = new IExcerpt() {
 			@Override
 			public void setOperationData(IOperationData data) {
 				late[0] = data;
 			}
-		});
+		};
+		Singleton.addExcerpt(app, lateExcerpt);
 		assertSame(op, late[0]);
 		assertNull(shadowOf(app).getNextStartedService());
 
@@ -43,9 +44,13 @@ public class StartTest extends AppTestCase {
 		assertEquals("load", run(new UserRequest(UserRequest.ACTION_USER_LOAD), 1));
 
 		Singleton.reset();
+		Singleton.addExcerpt(app, lateExcerpt);
+		// Without a context, the one stored by the call before sends START.
+		Singleton.addExcerpt(null, lateExcerpt);
 		IOperationData again = start();
 		assertNotNull(again);
 		assertNotSame(op, again);
+		assertSame(again, late[0]);
 	}
 
 	@Test

@@ -203,5 +203,11 @@ public class UiJobsTest extends AppTestCase {
 		adapter.setInUse(1);
 		assertEquals(View.VISIBLE, adapter.getView(0, first, parent).findViewById(R.id.img_status).getVisibility());
 		assertEquals(View.GONE, adapter.getView(1, second, parent).findViewById(R.id.img_status).getVisibility());
+
+		// A row without a local name, and a row that is no account, still draw.
+		adapter.setAccounts(new JSONArray().put(new JSONObject().put("uid", 1).put("account", "teacher")).put("broken"));
+		assertEquals("", ((TextView) adapter.getView(0, first, parent).findViewById(R.id.txt_user_name)).getText().toString());
+		assertEquals(View.GONE, adapter.getView(1, second, parent).findViewById(R.id.img_status).getVisibility());
+		assertEquals(0, adapter.getItemId(1));
 	}
 }

@@ -67,6 +67,12 @@ public class UserJobsTest extends AppTestCase {
 		assertEquals("K", created.getString("main_title"));
 		assertEquals("mother", created.getString("family_title"));
 		assertEquals("kid", user().getString("name"));
+
+		// Registering while kid is in logs kid out, registers the new account and logs it in.
+		events.clear();
+		assertEquals("load:4", run(new UserRequest("teen", "pw3", "pw3", "", "T", "", true, "", false), 6));
+		assertEquals("T", serverUser("teen").getString("main_title"));
+		assertEquals("teen", user().getString("name"));
 	}
 
 	@Test

@@ -47,9 +47,10 @@ public class UserAccountsAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Each item is looked up by position and must be a JSON object, or this call throws; its
-		// "uid" is the row id, 0 when the key is missing.
-		return this.list.optJSONObject(position).optInt("uid");
+		// Each item is looked up by position; its "uid" is the row id, 0 when the key is missing
+		// or the item is not a JSON object.
+		JSONObject accountData = this.list.optJSONObject(position);
+		return accountData == null ? 0 : accountData.optInt("uid");
 	}
 
 	@Override
@@ -60,18 +61,19 @@ public class UserAccountsAdapter extends BaseAdapter {
 
 		JSONObject accountData = this.list.optJSONObject(position);
 
-		// Rows with no object at this position keep the texts of the recycled view, and the in-use
-		// check below still dereferences accountData.
+		// Rows with no object at this position keep the texts of the recycled view and get no
+		// status mark; an account without a local name shows an empty name.
 		if (accountData != null) {
+			JSONObject localName = accountData.optJSONObject("local_name");
 			((TextView) convertView.findViewById(R.id.txt_user_name))
-					.setText(accountData.optJSONObject("local_name").optString(
+					.setText(localName == null ? "" : localName.optString(
 							"zh_hant"));
 			((TextView) convertView.findViewById(R.id.txt_user_account))
 					.setText(accountData.optString("account"));
 		}
 
 		// Mark the account currently in use
-		if (this.inUse == accountData.optInt("uid")) {
+		if (accountData != null && this.inUse == accountData.optInt("uid")) {
 			((ImageView) convertView.findViewById(R.id.img_status))
 					.setVisibility(android.view.View.VISIBLE);
 		} else {

@@ -142,7 +142,7 @@ public class DrupalApi {
 			msg = service.getContext().getString(R.string.err_host_unavailable);
 			errorData = e;
 		} catch (Exception e) {
-			msg = service.getContext().getString(R.string.err_connect_error);
+			msg = service.getContext().getString(post != null && post.isAborted() ? R.string.abort : R.string.err_connect_error);
 			errorData = e;
 		}
 		// Every failure path falls through to here, so send() never returns null.
@@ -154,7 +154,7 @@ public class DrupalApi {
 
 	/**
 	 * May be called from another thread while send() blocks; the abort makes execute throw, and
-	 * the later catch overwrites this message with the connect error.
+	 * the later catch keeps the abort message.
 	 */
 	public void cancel() {
 		if (post != null) {

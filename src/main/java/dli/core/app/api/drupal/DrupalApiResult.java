@@ -80,6 +80,7 @@ public class DrupalApiResult {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			data = e;
 		}
 		return new DrupalApiResult(false, data, msg);
 	}
