@@ -51,7 +51,7 @@ public class MsgWallData {
 	private static final int EVENT_MSG_UPDATE = 10;
 	private static final int EVENT_MSG_ERROR = 11;
 	private static final int EVENT_MSG_PARENT_SHARE_ADD = 12;
-	private static final int EVENT_MSG_PARENT_Load_Content = 13;
+	private static final int EVENT_MSG_PARENT_LOAD_CONTENT = 13;
 	private static final int EVENT_MSG_UPLOAD_START = 20;
 	private static final int EVENT_MSG_UPLOAD_PROGRESS = 21;
 	private static final int EVENT_MSG_UPLOAD_STOP = 22;
@@ -402,14 +402,14 @@ public class MsgWallData {
 	{
 		Singleton.dispatchEvent(EVENT, EVENT_MSG_PARENT_SHARE_ADD);
 	}
-	public void msgParentShareLoadContent (String json, boolean isLeft, String tmp, int r_id)
+	public void msgParentShareLoadContent (String task, boolean isFull, String total, int status)
 	{
 		Bundle extras = new Bundle();
-		extras.putString("task", json);
-		extras.putBoolean("isFull", isLeft);
-		extras.putString("total", tmp);
-		extras.putInt("status", r_id);
-		Singleton.dispatchEvent(EVENT, EVENT_MSG_PARENT_Load_Content, extras);
+		extras.putString("task", task);
+		extras.putBoolean("isFull", isFull);
+		extras.putString("total", total);
+		extras.putInt("status", status);
+		Singleton.dispatchEvent(EVENT, EVENT_MSG_PARENT_LOAD_CONTENT, extras);
 	}
 	public void setMsgFileProgress (int mid, int loaded, int total)
 	{
@@ -510,7 +510,7 @@ public class MsgWallData {
 				case EVENT_MSG_UPDATE: onMsgUpdate(extras.getInt("id")); break;
 				case EVENT_MSG_ERROR: onMsgError(extras.getString("msg")); break;
 				case EVENT_MSG_PARENT_SHARE_ADD: onMsgParentShareAdd(); break;
-				case EVENT_MSG_PARENT_Load_Content: onMsgParentLoadContent(
+				case EVENT_MSG_PARENT_LOAD_CONTENT: onMsgParentLoadContent(
 						extras.getString("task"),
 						extras.getBoolean("isFull"),
 						extras.getString("total"),
@@ -553,7 +553,7 @@ public class MsgWallData {
 		public void onMsgUploadStop(int mid, boolean state) {}
 		public void onMsgParentShareAdd(){}
 		public void getBonus(String bonus,String round,String state,String total,String title){}
-		public void onMsgParentLoadContent(String json, boolean isLeft, String tmp, int r_id) {}
+		public void onMsgParentLoadContent(String task, boolean isFull, String total, int status) {}
 		public void onNetError(String msg) {}
 	}
 }

@@ -28,7 +28,7 @@ public class DrupalUserActor extends Actor {
      * Holds a login or register request that must wait for the current session to log out; _logout
      * replays it once logout succeeds.
      */
-    private UserRequest pendingRquest;
+    private UserRequest pendingRequest;
     private IOperationData op;
     private Context context;
 
@@ -94,7 +94,7 @@ public class DrupalUserActor extends Actor {
                     // If a login or register is still pending, the session is logged out first
                     // instead of storing the loaded data, so the pending request can then run on a
                     // clean session.
-                    if (pendingRquest != null) {
+                    if (pendingRequest != null) {
                         _logout();
                     } else {
                         try {
@@ -119,7 +119,7 @@ public class DrupalUserActor extends Actor {
         if ( user.getUid() == 0 ) {
             _login(request);
         } else { // Logout then login. 
-            this.pendingRquest = request;
+            this.pendingRequest = request;
             _logout();
         }
     }
@@ -128,7 +128,7 @@ public class DrupalUserActor extends Actor {
         if ( user.getUid() > 0 ) {
             // The pending request is cleared so that a plain logout does not replay an earlier
             // login.
-            pendingRquest = null;
+            pendingRequest = null;
             _logout();
         } else {
             user.userError("尚未登入");
@@ -139,7 +139,7 @@ public class DrupalUserActor extends Actor {
      * _register after logout.
      */
     private void register(UserRequest request) {
-        this.pendingRquest = request;
+        this.pendingRequest = request;
         if ( user.getUid() == 0 ) {
             _register(request);
         } else {
@@ -185,10 +185,10 @@ public class DrupalUserActor extends Actor {
                         // After registering, the user is reloaded instead of reading the result,
                         // so local data comes from the server's current session; the reload then
                         // replays the pending request as a login with the new account.
-                        pendingRquest = new UserRequest(request.getName(), request.getPass());
+                        pendingRequest = new UserRequest(request.getName(), request.getPass());
                         op.executeAction(new UserRequest(UserRequest.ACTION_USER_LOAD));
                     }else{
-                        pendingRquest = null;
+                        pendingRequest = null;
                         // Fall back to logging in with the account currently in use
                         JSONObject account = AccountsData.getData(op).getInUseDataByIndex();
                         if ( account != null) {
@@ -230,7 +230,7 @@ public class DrupalUserActor extends Actor {
                     if(result.isSuccess()){
                         // The pending request is cleared on success so a later logout does not
                         // replay it.
-                        pendingRquest = null;
+                        pendingRequest = null;
                         // When extra data is present, user data is stored without an event and the
                         // extra is raised instead, so listeners get a single notification.
                         if (result.getExtra() != null) {
@@ -248,7 +248,7 @@ public class DrupalUserActor extends Actor {
                             }
                         }
                     }else{
-                        pendingRquest = null;
+                        pendingRequest = null;
                         JSONObject resultObj = null;
                         try {
                             resultObj = result.getJsonObject();
@@ -285,10 +285,10 @@ public class DrupalUserActor extends Actor {
                     // parked request then registers or logs in on the clean session.
                     user.setUid(0);
                     user.setUserData(null);
-                    if (pendingRquest != null && pendingRquest.getActionType() == UserRequest.ACTION_USER_REGISTER) {
-                        _register(pendingRquest);
-                    } else if (pendingRquest != null) {
-                        _login(pendingRquest);
+                    if (pendingRequest != null && pendingRequest.getActionType() == UserRequest.ACTION_USER_REGISTER) {
+                        _register(pendingRequest);
+                    } else if (pendingRequest != null) {
+                        _login(pendingRequest);
                     }
                 }else{
                     if(result.getData() == null) {
@@ -308,8 +308,8 @@ public class DrupalUserActor extends Actor {
         op.executeAction(logoutRequest);
     }
     private void update(UserRequest request) {
-        DrupalApiRequest logoutRequest = new DrupalApiRequest("user/update", request.getEditObj());
-        logoutRequest.setApiListener(new DrupalApiRequest.ApiListener() {
+        DrupalApiRequest updateRequest = new DrupalApiRequest("user/update", request.getEditObj());
+        updateRequest.setApiListener(new DrupalApiRequest.ApiListener() {
             @Override
             public void onResult(DrupalApiResult result) {
                 if(result.isSuccess()){
@@ -330,11 +330,11 @@ public class DrupalUserActor extends Actor {
                 user.userError(context.getString(R.string.timeout_try_again));
             }
         });
-        op.executeAction(logoutRequest);
+        op.executeAction(updateRequest);
     }
     private void forgetPW(UserRequest request) {
-        DrupalApiRequest logoutRequest = new DrupalApiRequest("user/passForget", request.getObj());
-        logoutRequest.setApiListener(new DrupalApiRequest.ApiListener() {
+        DrupalApiRequest forgetRequest = new DrupalApiRequest("user/passForget", request.getObj());
+        forgetRequest.setApiListener(new DrupalApiRequest.ApiListener() {
             @Override
             public void onResult(DrupalApiResult result) {
                 if(result.isSuccess()){
@@ -352,12 +352,12 @@ public class DrupalUserActor extends Actor {
                 user.userError(context.getString(R.string.timeout_try_again));
             }
         });
-        op.executeAction(logoutRequest);
+        op.executeAction(forgetRequest);
     }
 
     private void changePW(UserRequest request) {
-        DrupalApiRequest logoutRequest = new DrupalApiRequest("user/passUpdate", request.getObj(), 2);
-        logoutRequest.setApiListener(new DrupalApiRequest.ApiListener() {
+        DrupalApiRequest passwordRequest = new DrupalApiRequest("user/passUpdate", request.getObj(), 2);
+        passwordRequest.setApiListener(new DrupalApiRequest.ApiListener() {
             @Override
             public void onResult(DrupalApiResult result) {
                 if(result.isSuccess()){
@@ -375,7 +375,7 @@ public class DrupalUserActor extends Actor {
                 user.userError(context.getString(R.string.timeout_try_again));
             }
         });
-        op.executeAction(logoutRequest);
+        op.executeAction(passwordRequest);
     }
 
     /**

@@ -89,8 +89,8 @@ public class PushMsgActor extends Actor {
                     .put("reg_id", request.getRegId())
                     .put("key_source", request.key_source());
 
-            DrupalApiRequest addRegRequest = new DrupalApiRequest("msg_card/apns_gcm/delete_reg_id", obj);
-            addRegRequest.setApiListener(new DrupalApiRequest.ApiListener() {
+            DrupalApiRequest delRegRequest = new DrupalApiRequest("msg_card/apns_gcm/delete_reg_id", obj);
+            delRegRequest.setApiListener(new DrupalApiRequest.ApiListener() {
                 @Override
                 public void onResult(DrupalApiResult result) {
                     if (result.isSuccess()) {
@@ -106,7 +106,7 @@ public class PushMsgActor extends Actor {
                     pushMsgData.delReg(false, context.getString(R.string.timeout_try_again));
                 }
             });
-            op.executeAction(addRegRequest);
+            op.executeAction(delRegRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

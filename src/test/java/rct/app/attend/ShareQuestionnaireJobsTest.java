@@ -17,8 +17,8 @@ public class ShareQuestionnaireJobsTest extends AppTestCase {
 		listen(new MsgWallData.MsgWallListener() {
 			public void onMsgParentShareAdd() { events.add("added"); }
 			public void onMsgError(String msg) { events.add("msgError:" + msg); }
-			public void onMsgParentLoadContent(String json, boolean isLeft, String tmp, int r_id) {
-				events.add("content:" + json + "|" + isLeft + "|" + tmp + "|" + r_id);
+			public void onMsgParentLoadContent(String task, boolean isFull, String total, int status) {
+				events.add("content:" + task + "|" + isFull + "|" + total + "|" + status);
 			}
 		});
 	}

@@ -96,8 +96,8 @@ public class DrupalApi {
 			} else {
 				rp = HttpInstrumentation.execute((HttpClient)httpClient, post);
 			}
-			int httpStauts  = rp.getStatusLine().getStatusCode();
-			if (httpStauts == 200) {
+			int httpStatus  = rp.getStatusLine().getStatusCode();
+			if (httpStatus == 200) {
 				String str = EntityUtils.toString(rp.getEntity());
 				try {
 					JSONObject jobj = JSONObjectInstrumentation.init(str);
@@ -121,13 +121,13 @@ public class DrupalApi {
 			} else {
 				String str = EntityUtils.toString(rp.getEntity());
 				errorData = "HTTP ERROR";
-				switch (httpStauts) {
+				switch (httpStatus) {
 				case 403:
 					msg = service.getContext().getString(R.string.err_http_403);
 					break;
 				case 404:
 				case 500:
-					msg = service.getContext().getString(R.string.err_http_error, httpStauts);
+					msg = service.getContext().getString(R.string.err_http_error, httpStatus);
 					break;
 				case 503:
 					// For 503 the server body itself is shown as the message.

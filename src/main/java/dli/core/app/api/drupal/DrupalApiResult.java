@@ -36,18 +36,18 @@ public class DrupalApiResult {
 		Object data = null;
 		String msg = "";
 		try {
-			HttpClient clinet = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient();
 			HttpPost post;
 			post = new HttpPost(path);
 			post.setEntity(entity);
 			HttpResponse rp;
-			if(!(clinet instanceof HttpClient)) {
-				rp = clinet.execute(post);
+			if(!(client instanceof HttpClient)) {
+				rp = client.execute(post);
 			} else {
-				rp = HttpInstrumentation.execute((HttpClient)clinet, post);
+				rp = HttpInstrumentation.execute((HttpClient)client, post);
 			}
-			int httpStauts = rp.getStatusLine().getStatusCode();
-			if (httpStauts == 200) {
+			int httpStatus = rp.getStatusLine().getStatusCode();
+			if (httpStatus == 200) {
 				String str = EntityUtils.toString(rp.getEntity());
 				try {
 					JSONObject jobj = JSONObjectInstrumentation.init(str);
@@ -62,13 +62,13 @@ public class DrupalApiResult {
 				}
 			} else {
 				data = "HTTP ERROR";
-				switch (httpStauts) {
+				switch (httpStatus) {
 				case 403:
 					msg = "拒絕存取";
 					break;
 				case 404:
 				case 500:
-					msg = "連線失敗 [" + httpStauts + "]";
+					msg = "連線失敗 [" + httpStatus + "]";
 					break;
 				case 503:
 					msg = EntityUtils.toString(rp.getEntity());
