@@ -2,6 +2,7 @@ package dli.model;
 
 import android.os.Bundle;
 
+import dli.actor.user.UserRequest;
 import dli.app.EventListener;
 import dli.model.operationdata.IOperationData;
 import dli.model.singleton.Singleton;
@@ -148,7 +149,8 @@ public class DrupalUserData {
 		}
 	}
 	/**
-	 * Only action types 7 and 6 are dispatched. Any other value builds the extras and drops them.
+	 * Only the change-password and forget actions are dispatched. Any other value builds the
+	 * extras and drops them.
 	 */
 	public void isSuccess(int actionType,boolean isSuccess,String msg)
 	{
@@ -156,9 +158,9 @@ public class DrupalUserData {
 		extras.putBoolean("isSuccess", isSuccess);
 		if (msg != null && msg.length()>0)
 			extras.putString("msg", msg);
-		if(actionType==7){
+		if(actionType==UserRequest.ACTION_USER_CHANGE_PASSWORD){
 			Singleton.dispatchEvent(EVENT, EVENT_CHANGE_PASSWORD,extras);
-		}else if(actionType==6){
+		}else if(actionType==UserRequest.ACTION_USER_FORGET){
 			Singleton.dispatchEvent(EVENT, EVENT_FORGET,extras);
 		}
 	}

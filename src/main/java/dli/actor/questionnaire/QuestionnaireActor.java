@@ -34,12 +34,12 @@ public class QuestionnaireActor extends Actor {
         // callback reports into it; otherwise nothing is sent and false is returned.
         if (op instanceof QuestionnaireData.IQuestionnaireOperationDate) {
             this.questionnaireData = ((QuestionnaireData.IQuestionnaireOperationDate) op).getQuestionnaireData();
-            // Action type 1 loads and 10 submits answers; any other type falls through to false,
-            // and the cast assumes canDo already matched a QuestionnaireRequest.
+            // ACTION_LOAD loads and ACTION_SEND_ANSWERS submits answers; any other type falls
+            // through to false, and the cast assumes canDo already matched a QuestionnaireRequest.
             switch (rawRequest.getActionType()) {
-                case 1:
+                case QuestionnaireRequest.ACTION_LOAD:
                     return loadQuestionnaire((QuestionnaireRequest) rawRequest);
-                case 10:
+                case QuestionnaireRequest.ACTION_SEND_ANSWERS:
                     return sendAns((QuestionnaireRequest) rawRequest);
             }
 

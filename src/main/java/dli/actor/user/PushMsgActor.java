@@ -33,12 +33,12 @@ public class PushMsgActor extends Actor {
         if (op instanceof PushMsgData.IPushMsgOperationData) {
             this.pushMsgData = ((PushMsgData.IPushMsgOperationData) op).getPushMsgData();
         }
-        // Type 0 adds the registration id and 1 deletes it; other types do nothing.
+        // ACTION_ADD adds the registration id and ACTION_DELETE deletes it; other types do nothing.
         switch (rawRequest.getActionType()) {
-            case 0:
+            case PushMsgRequest.ACTION_ADD:
                 add_regId((PushMsgRequest) rawRequest);
                 break;
-            case 1:
+            case PushMsgRequest.ACTION_DELETE:
                 del_regId((PushMsgRequest) rawRequest);
                 break;
         }

@@ -143,11 +143,11 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 		}
 
 		/**
-		 * The badge anchors to the image when it is visible (0 is View.VISIBLE), otherwise to the
-		 * text. Each call creates a new BadgeView.
+		 * The badge anchors to the image when it is visible, otherwise to the text. Each call
+		 * creates a new BadgeView.
 		 */
 		public BadgeView getBadgeView() {
-			if (rootView.findViewById(R.id.tabImage).getVisibility() == 0) {
+			if (rootView.findViewById(R.id.tabImage).getVisibility() == View.VISIBLE) {
 				badgeView = new BadgeView(context, rootView.findViewById(R.id.tabImage));
 			} else {
 				badgeView = new BadgeView(context, rootView.findViewById(R.id.tabText));
