@@ -160,7 +160,6 @@ public class CustomActionBar extends View{
     			// Converts 43dp to pixels with rounding; at density 2.0 that is 86 px.
     			Integer iconWidth = (int) (43 * scale + 0.5f);
     			LinearLayout.LayoutParams ls= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,iconWidth);
-    			Integer padding = (int) (2 * scale);
     			icon.setLayoutParams(ls);
     			int dp = (int)getResources().getDimension(R.dimen.padding_medium);
     			icon.setPadding(0, dp, 0,dp);

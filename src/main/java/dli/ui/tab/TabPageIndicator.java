@@ -121,7 +121,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 		@SuppressWarnings("deprecation")
 		@TargetApi(16)
 		public void setTabIndicator(int resid) {
-			TextView view = (TextView) rootView.findViewById(R.id.tabText);
 			if (Build.VERSION.SDK_INT < 16)
 				rootView.setBackgroundDrawable(context.getResources().getDrawable(resid));
 			else

@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -60,7 +59,7 @@ public class DrupalApi {
 			switch (command.getEncrypt()) {
 			case 1: // plain params, encrypted token
 				if (param != null) {
-					args.add(new BasicNameValuePair("param", (param instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) param) : param.toString()));
+					args.add(new BasicNameValuePair("param", JSONObjectInstrumentation.toString(param)));
 				}
 				HashMap<String, Object> token = new HashMap<String, Object>();
 				token.put("pass", service.getClient().getPass());
@@ -76,7 +75,7 @@ public class DrupalApi {
 				break;
 			default: // none encryption
 				if (param != null) {
-					args.add(new BasicNameValuePair("param", (param instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) param) : param.toString()));
+					args.add(new BasicNameValuePair("param", JSONObjectInstrumentation.toString(param)));
 				}
 				break;
 			}
@@ -88,14 +87,7 @@ public class DrupalApi {
 			post.setEntity(new UrlEncodedFormEntity(args, "UTF-8"));
 
 			DefaultHttpClient httpClient = service.getHttpClient();
-			HttpResponse rp;
-			// DefaultHttpClient always implements HttpClient, so the instrumented branch is the
-			// one taken.
-			if(!(httpClient instanceof HttpClient)) {
-				rp = httpClient.execute(post);
-			} else {
-				rp = HttpInstrumentation.execute((HttpClient)httpClient, post);
-			}
+			HttpResponse rp = HttpInstrumentation.execute(httpClient, post);
 			int httpStatus  = rp.getStatusLine().getStatusCode();
 			if (httpStatus == 200) {
 				String str = EntityUtils.toString(rp.getEntity());
@@ -108,7 +100,7 @@ public class DrupalApi {
 					}
 					if(jobj.has("extra")){
 						JSONObject j = jobj.getJSONObject("extra");
-						Log.e("extra",(j instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) j) : j.toString());
+						Log.e("extra", JSONObjectInstrumentation.toString(j));
 						jobj.put("extra", jobj.getJSONObject("extra"));
 					}
 					result = new DrupalApiResult(jobj);

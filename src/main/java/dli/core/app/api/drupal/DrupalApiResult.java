@@ -37,15 +37,9 @@ public class DrupalApiResult {
 		String msg = "";
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post;
-			post = new HttpPost(path);
+			HttpPost post = new HttpPost(path);
 			post.setEntity(entity);
-			HttpResponse rp;
-			if(!(client instanceof HttpClient)) {
-				rp = client.execute(post);
-			} else {
-				rp = HttpInstrumentation.execute((HttpClient)client, post);
-			}
+			HttpResponse rp = HttpInstrumentation.execute(client, post);
 			int httpStatus = rp.getStatusLine().getStatusCode();
 			if (httpStatus == 200) {
 				String str = EntityUtils.toString(rp.getEntity());
