@@ -75,7 +75,7 @@ public class ApiCallTest extends AppTestCase {
 	}
 
 	@Test
-	public void anUnknownHostIsANetErrorOfTheJob() throws Exception {
+	public void anUnknownHostIsANetErrorOfTheLogin() throws Exception {
 		setHost("http://unknown-host.invalid/");
 		listenUser();
 		assertEquals("net:The server cannot be reached.", run(new UserRequest("parent", "parent123"), 1));

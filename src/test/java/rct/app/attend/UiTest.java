@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import rct.app.attend.adapter.UserAccountsAdapter;
 
-public class UiJobsTest extends AppTestCase {
+public class UiTest extends AppTestCase {
 
 	private static class IconAdapter extends PagerAdapter implements IconPagerAdapter {
 		int count = 3;

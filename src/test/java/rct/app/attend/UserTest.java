@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class UserJobsTest extends AppTestCase {
+public class UserTest extends AppTestCase {
 
 	private JSONObject serverUser(String name) throws Exception {
 		for (int i = 0; i < server.getState().getJSONArray("users").length(); i++) {

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class MsgJobsTest extends AppTestCase {
+public class MsgTest extends AppTestCase {
 
 	private MsgWallData wall() {
 		return MsgWallData.getData(op);

@@ -8,7 +8,7 @@ import dli.model.PushMsgData;
 
 import org.junit.Test;
 
-public class PushJobsTest extends AppTestCase {
+public class PushTest extends AppTestCase {
 
 	private void listenPush() {
 		listen(new PushMsgData.PushMsgListener() {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class ShareQuestionnaireJobsTest extends AppTestCase {
+public class ShareQuestionnaireTest extends AppTestCase {
 
 	private void listenShares() {
 		listen(new MsgWallData.MsgWallListener() {
